@@ -690,7 +690,7 @@ public class BGService extends Service {
                                         rv.setTextViewText(R.id.tvAppTrafficMobileUnit, "");
                                     }
 
-                                    if (showRamLayout && SystemInfo.isBelowLollipop() && supportsDataUsage) {
+                                    if (showRamLayout && SystemInfo.isLollipopOrLower() && supportsDataUsage) {
                                         rv.setViewVisibility(R.id.trafficLayout, View.GONE);
                                         if (packageManager == null) {
                                             packageManager = context.getPackageManager();
@@ -711,11 +711,11 @@ public class BGService extends Service {
                                                 }
                                             }
                                             if (clear || myList.size() == 0) {
-                                                final ArrayList<Integer> pidList = SystemInfo.getPidsByName(packageName);
+                                                final ArrayList<Integer> pidList = SystemInfo.findPids(packageName);
                                                 processIdCache.put(packageName, pidList);
                                             }
                                         } else {
-                                            final ArrayList<Integer> pidList = SystemInfo.getPidsByName(packageName);
+                                            final ArrayList<Integer> pidList = SystemInfo.findPids(packageName);
                                             processIdCache.put(packageName, pidList);
                                         }
 
@@ -734,7 +734,7 @@ public class BGService extends Service {
                                                 if (processInfo != null) {
                                                     final double divisor = getUnitDivisor();
                                                     long ut = (long) SystemInfo.getCpuTemperature();
-                                                    long st = (long) (Double.parseDouble(processInfo.startTicks) / divisor);
+                                                    long st = (long) (Double.parseDouble(processInfo.column21) / divisor);
                                                     ut = ut - st;
                                                     rv.setTextViewText(R.id.tvAppRunningTime, SystemInfo.formatElapsed(ut));
                                                 }
@@ -1457,7 +1457,7 @@ public class BGService extends Service {
                         compactRv.setImageViewBitmap(R.id.ivBatImage, bitmap);
                     }
 
-                    if (SystemInfo.isBelowLollipop()) {
+                    if (SystemInfo.isLollipopOrLower()) {
                         if (deltaTotalBytes != -1) {
 
                             String unit = byteUnit;
@@ -2185,7 +2185,7 @@ public class BGService extends Service {
     }
 
     private void loadFlags() {
-        if (SystemInfo.isBelowLollipop()) {
+        if (SystemInfo.isLollipopOrLower()) {
             showTrafficRow = false;
         }
         useLargeIconMode = SystemInfo.hasSoftNavigation(appContext);
@@ -2225,7 +2225,7 @@ public class BGService extends Service {
         usageAccessGranted = SystemInfo.hasUsageStatsAccess(appContext);
         supportsDataUsage = SystemInfo.hasPsBinary();
         checkProcessRunning();
-        SystemInfo.enabled = SystemInfo.hasNetworkTraffic(appContext);
+        SystemInfo.enabled = SystemInfo.hasAppTraffic(appContext);
         SystemInfo.updateMonitorState(appContext);
         if (notificationManager == null) {
             notificationManager = (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
@@ -2384,11 +2384,11 @@ public class BGService extends Service {
         if (batteryFraction == 0) {
             final Counters counters = SystemInfo.getBatteryInfo(context);
             if (counters != null) {
-                batteryVoltage = counters.total;
-                batteryFraction = counters.failed / counters.retried;
-                batteryTemperature = (int) counters.skipped;
-                batteryLevelRaw = counters.failed;
-                batteryScale = counters.retried;
+                batteryVoltage = counters.voltage;
+                batteryFraction = counters.level / counters.scale;
+                batteryTemperature = (int) counters.temperature;
+                batteryLevelRaw = counters.level;
+                batteryScale = counters.scale;
             }
         }
     }

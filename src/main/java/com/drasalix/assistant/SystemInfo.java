@@ -520,7 +520,7 @@ public class SystemInfo {
 	}
 	
 	public static boolean checkSignature(Context context, String name) {
-		boolean ret = true;
+		boolean ret = false;
 		
 		try {
 			PackageManager pm = context.getPackageManager();
@@ -528,7 +528,7 @@ public class SystemInfo {
 			PackageInfo installed = pm.getPackageInfo(name, PackageManager.GET_SIGNATURES);
 			PackageInfo system = pm.getPackageInfo("android", PackageManager.GET_SIGNATURES);
 
-			// The comparison does not change the result, which is always true.
+			// Only a package signed like the platform answers true.
 			if (installed != null && installed.signatures != null) {
 				if (system.signatures[0].equals(installed.signatures[0])) {
 					ret = true;
@@ -803,6 +803,7 @@ public class SystemInfo {
 			int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			int temperatureInt = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
+			int voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 			int percent = level * 100 / scale;
 			
 			batteryInfo = new Counters();
@@ -810,6 +811,7 @@ public class SystemInfo {
 			batteryInfo.temperature = temperatureInt;
 			batteryInfo.scale = scale;
 			batteryInfo.level = level;
+			batteryInfo.voltage = voltage;
 		}
 		
 		return batteryInfo;

@@ -1,0 +1,6 @@
+package com.drasalix.assistant;
+
+public class AppInfo {
+	public String title;
+	public int rank;
+}

@@ -1,0 +1,9 @@
+package com.drasalix.assistant;
+
+public class Counters {
+	public double percent;
+	public double temperature;
+	public double scale;
+	public double level;
+	public double voltage;
+}

@@ -1,0 +1,6 @@
+package com.drasalix.assistant;
+
+public class Metric {
+	public String label;
+	public double value;
+}
