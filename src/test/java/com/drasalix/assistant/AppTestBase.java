@@ -73,7 +73,7 @@ public abstract class AppTestBase {
 		}
 	}
 
-	private static void set(String name, Object value) throws Exception {
+	protected static void set(String name, Object value) throws Exception {
 		Field f = BGService.class.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
