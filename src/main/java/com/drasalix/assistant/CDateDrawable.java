@@ -1,20 +1,11 @@
 package com.drasalix.assistant;
 
 import android.content.res.Resources;
-import android.graphics.Canvas;
 
-public class CDateDrawable extends IconDrawable {
-
-	private final String monthLabel;
-	private final String yearLabel;
+/** The lunar date: the month above, the year below, laid out as DateDrawable lays out its texts. */
+public class CDateDrawable extends DateDrawable {
 
 	public CDateDrawable(Resources resources, String monthLabel, String yearLabel) {
-		this.monthLabel = monthLabel;
-		this.yearLabel = yearLabel;
-	}
-
-	@Override
-	public void draw(Canvas canvas) {
-		drawTwoLines(canvas, monthLabel, yearLabel);
+		super(resources, monthLabel, yearLabel);
 	}
 }
