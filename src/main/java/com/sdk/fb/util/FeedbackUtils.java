@@ -46,7 +46,7 @@ public class FeedbackUtils {
 			deviceInfo.put("app_version", DeviceInfo.getAppVersionName(context));
 			deviceInfo.put("version_code", DeviceInfo.getAppVersionCode(context));
 			deviceInfo.put("sdk_type", Constants.SDK_TYPE);
-			deviceInfo.put("sdk_version", "4.3.0.20130523");
+			deviceInfo.put("sdk_version", Constants.SDK_VERSION);
 			deviceInfo.put("os", Constants.OS);
 			deviceInfo.put("os_version", android.os.Build.VERSION.RELEASE);
 			// getLocaleInfo gives country at index 0 and language at 1, and getNetworkAccess gives
