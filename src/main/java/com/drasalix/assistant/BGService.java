@@ -436,7 +436,7 @@ public class BGService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return colonSpacedText;
+        return colonText;
     }
 
     public static void lowerPriority() {
@@ -619,7 +619,7 @@ public class BGService extends Service {
                                                     NetworkQuery mobileQuery = queryAppNetworkStats(context, packageName, uid, 2);
                                                     String wifi = summarizeNetworkStats(wifiQuery, "");
                                                     String mobile = summarizeNetworkStats(mobileQuery, "Mobile");
-                                                    String s = DateUtils.formatDateTime(context, mobileQuery.calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL) + " - " + DateUtils.formatDateTime(context, Calendar.getInstance().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                                    String s = DateUtils.formatDateTime(context, wifiQuery.calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL) + " - " + DateUtils.formatDateTime(context, Calendar.getInstance().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                                     final PeriodInfo pInfo = new PeriodInfo();
                                                     pInfo.wifiText = wifi;
                                                     pInfo.mobileText = mobile;
@@ -733,7 +733,7 @@ public class BGService extends Service {
                                                 final ProcessInfo processInfo = SystemInfo.readProcessInfo(pidList[0]);
                                                 if (processInfo != null) {
                                                     final double divisor = getUnitDivisor();
-                                                    long ut = (long) SystemInfo.getCpuTemperature();
+                                                    long ut = (long) SystemInfo.getUptimeSeconds();
                                                     long st = (long) (Double.parseDouble(processInfo.column21) / divisor);
                                                     ut = ut - st;
                                                     rv.setTextViewText(R.id.tvAppRunningTime, SystemInfo.formatElapsed(ut));
@@ -1556,8 +1556,8 @@ public class BGService extends Service {
                                         long rxWifi = wifiRecord.bucket.getRxBytes();
                                         long txWifi = wifiRecord.bucket.getTxBytes();
 
-                                        long rxMobile = mobileRecord.bucket.getRxBytes();
-                                        long txMobile = mobileRecord.bucket.getTxBytes();
+                                        long rxMobile = mobileRecord != null ? mobileRecord.bucket.getRxBytes() : 0;
+                                        long txMobile = mobileRecord != null ? mobileRecord.bucket.getTxBytes() : 0;
                                         String trafficTextWifi = SystemInfo.formatBytes(rxWifi + txWifi, 1);
                                         String trafficTextMobile = SystemInfo.formatBytes(rxMobile + txMobile, 1);
 

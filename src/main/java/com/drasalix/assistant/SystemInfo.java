@@ -273,9 +273,9 @@ public class SystemInfo {
 				int pid = android.os.Process.myPid();
 				ProcessInfo process = SystemInfo.readProcessInfo(pid);
 				if (process != null) {
-					double cpuTemperature = SystemInfo.getCpuTemperature();
+					double uptimeSeconds = SystemInfo.getUptimeSeconds();
 					long timeSpent = (long) (Double.parseDouble(process.column21) / 100.0);
-					long diff = ((long) cpuTemperature) - timeSpent;
+					long diff = ((long) uptimeSeconds) - timeSpent;
 					if (diff < 60) {
 						AppSettings.getInstance(context).setHertz100(true);
 					} else {
@@ -626,7 +626,7 @@ public class SystemInfo {
 			if (contains) {
 				ret = true;
 			} else {
-				ret = true;
+				ret = false;
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -761,7 +761,7 @@ public class SystemInfo {
 	    return ret;
 	}
 	
-	public static double getCpuTemperature() {
+	public static double getUptimeSeconds() {
 		InputStream in = null;
 		double ret = -1;
 		
@@ -775,9 +775,9 @@ public class SystemInfo {
 			
 			while ((line = bReader.readLine()) != null) {
 				String[] props = line.split(" +");
-				String temperature = props[0];
-				if (isNumeric(temperature)) {
-					ret = Double.parseDouble(temperature);
+				String uptime = props[0];
+				if (isNumeric(uptime)) {
+					ret = Double.parseDouble(uptime);
 					break;
 				}
 			}
@@ -1273,7 +1273,7 @@ public class SystemInfo {
 						PermissionInfo requestedPermissionInfo = pm
 								.getPermissionInfo(requestedPermission,
 										PackageManager.GET_META_DATA);
-						if (requestedPermissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+						if ((requestedPermissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
 							requestedDangerousPermissions.add(requestedPermissionInfo);
 						}
 					} catch (Exception e) {

@@ -6,7 +6,13 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.usage.NetworkStatsManager;
 import android.content.Context;
+import android.net.INetworkStatsService;
+import android.net.INetworkStatsSession;
+import android.net.NetworkStats;
+import android.net.NetworkTemplate;
+import android.telephony.TelephonyManager;
 import android.support.v4.util.LruCache;
 
 import org.junit.After;
@@ -88,5 +94,25 @@ public abstract class AppTestBase {
 
 	protected Notification postedNotification() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1234);
+	}
+
+	/**
+	 * A system stats service with no traffic to report, which Robolectric lacks. The phone state isn't
+	 * granted, so the mobile queries fail.
+	 */
+	protected void serveNetworkStats() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		final INetworkStatsSession session = new INetworkStatsSession.Default() {
+			@Override
+			public NetworkStats getSummaryForAllUid(NetworkTemplate template, long start, long end, boolean tags) {
+				return new NetworkStats(end, 0);
+			}
+		};
+		set("networkStatsManager", new NetworkStatsManager(app, new INetworkStatsService.Default() {
+			@Override
+			public INetworkStatsSession openSessionForUsageStats(int flags, String callingPackage) {
+				return session;
+			}
+		}));
 	}
 }

@@ -98,6 +98,16 @@ public class ComponentsTest extends AppTestBase {
 	}
 
 	@Test
+	public void appTrafficShowsWhenTheMobileQueryFails() throws Exception {
+		serveNetworkStats();
+
+		View root = showApp();
+
+		assertTrue(text(root, R.id.tvAppTrafficDate).contains(" - "));
+		assertEquals("-", text(root, R.id.tvAppTrafficMobile));
+	}
+
+	@Test
 	public void withoutUsageAccessThePermissionNotificationShows() {
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
 				AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),

@@ -50,6 +50,18 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void wifiTrafficShowsWhenTheMobileQueryFails() throws Exception {
+		setMemory(4L << 30, 1L << 30);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+		serveNetworkStats();
+
+		View root = startApp();
+
+		assertTrue(text(root, R.id.tvAppTrafficDate).contains(" - "));
+		assertEquals("-", text(root, R.id.tvAppTrafficMobile));
+	}
+
+	@Test
 	public void startOpensUsageAccessSettingsOnlyWithoutAccess() {
 		setMemory(4L << 30, 1L << 30);
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.util.Base64;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 
 public class SystemInfoTest extends AppTestBase {
 
@@ -60,6 +62,28 @@ public class SystemInfoTest extends AppTestBase {
 		assertTrue(SystemInfo.checkSignature(app, "com.example.system"));
 		assertFalse(SystemInfo.checkSignature(app, "com.example.other"));
 		assertFalse(SystemInfo.checkSignature(app, "com.example.missing"));
+	}
+
+	@Test
+	public void requestedPermissionsKeepDangerousOnesWithFlagBits() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.scanner";
+		info.requestedPermissions = new String[] {"com.example.SCAN", "com.example.LOG"};
+		shadowOf(app.getPackageManager()).installPackage(info);
+		addPermission("com.example.SCAN", PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT);
+		addPermission("com.example.LOG", PermissionInfo.PROTECTION_NORMAL);
+
+		ArrayList<PermissionInfo> dangerous = SystemInfo.getRequestedPermissions(app.getPackageManager(), info.packageName);
+
+		assertEquals(1, dangerous.size());
+		assertEquals("com.example.SCAN", dangerous.get(0).name);
+	}
+
+	private void addPermission(String name, int protectionLevel) {
+		PermissionInfo permission = new PermissionInfo();
+		permission.name = name;
+		permission.protectionLevel = protectionLevel;
+		shadowOf(app.getPackageManager()).addPermissionInfo(permission);
 	}
 
 	private void install(String name, String signature) {
