@@ -86,7 +86,6 @@ public class BGService extends Service {
     }
 
     private static String colonText;
-    private static String colonSpacedText;
     public static boolean usageAccessGranted = false;
     public static String gigaByteUnit = "";
     private static boolean enableFlag = true;
@@ -2211,7 +2210,6 @@ public class BGService extends Service {
         minuteUnitText = appContext.getString(R.string.minute_unit);
         secondUnitText = appContext.getString(R.string.second_unit);
         colonText = appContext.getString(R.string.colon);
-        colonSpacedText = appContext.getString(R.string.colon) + " ";
         permissionSeparator = appContext.getString(R.string.permission_sep);
         useSpacedSeparator = SystemInfo.isLocaleSupported(appContext);
         separator = " - ";
