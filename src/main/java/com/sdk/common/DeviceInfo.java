@@ -20,7 +20,7 @@ import java.util.TimeZone;
  * Facts about the device and the app, as the feedback SDK reports them.
  */
 public class DeviceInfo {
-	private void preventInstantiation() {
+	private DeviceInfo() {
 	}
 
 	/** The telephony device id where the app may read it, else the Android id; never null. */

@@ -1,7 +1,7 @@
 package com.velleto.common;
 
 public class Log {
-	private void preventInstantiation() {
+	private Log() {
 	}
 
 	public static void error(String tag, String msg) {

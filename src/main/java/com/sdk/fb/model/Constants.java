@@ -8,6 +8,6 @@ public class Constants {
 	public static final String OS = "Android";
 	public static final String SDK_VERSION = "4.3.1.20130620";
 
-	private void preventInstantiation() {
+	private Constants() {
 	}
 }

@@ -9,7 +9,7 @@ import com.sdk.common.ResourceLookup;
  * name exactly, prefix included.
  */
 public class AnimResources {
-	private void preventInstantiation() {
+	private AnimResources() {
 	}
 
 	public static int getSlideInFromLeft(Context context) {

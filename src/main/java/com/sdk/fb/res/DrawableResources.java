@@ -9,7 +9,7 @@ import com.sdk.common.ResourceLookup;
  * too.
  */
 public class DrawableResources {
-	private void preventInstantiation() {
+	private DrawableResources() {
 	}
 
 	public static int getReplyRightBg(Context context) {

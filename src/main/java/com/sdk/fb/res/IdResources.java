@@ -9,7 +9,7 @@ import com.sdk.common.ResourceLookup;
  * android:id in the layouts, prefix included.
  */
 public class IdResources {
-	private void preventInstantiation() {
+	private IdResources() {
 	}
 
 	public static int getReplyList(Context context) {

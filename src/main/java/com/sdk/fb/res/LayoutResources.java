@@ -9,7 +9,7 @@ import com.sdk.common.ResourceLookup;
  * too, or the lookup no longer matches it.
  */
 public class LayoutResources {
-	private void preventInstantiation() {
+	private LayoutResources() {
 	}
 
 	public static int getActivityContact(Context context) {

@@ -9,7 +9,7 @@ import com.sdk.common.ResourceLookup;
  * with exactly this name.
  */
 public class StringResources {
-	private void preventInstantiation() {
+	private StringResources() {
 	}
 
 	public static int getContactUpdateAt(Context context) {

@@ -9,18 +9,18 @@ import org.json.JSONObject;
 
 public class FeedbackUtils {
 	private static final String TAG = FeedbackUtils.class.getName();
-	private void preventInstantiation() {
+	private FeedbackUtils() {
 	}
 
 	// Id format: FB[appkey_idmd5] followed by the timestamp and a four-digit random suffix.
 	public static String buildFeedbackId(Context context) {
-		String timestap = String.valueOf(System.currentTimeMillis());
+		String timestamp = String.valueOf(System.currentTimeMillis());
 		String idmd5 = DeviceInfo.getDeviceIdMd5(context);
 		String appkey = DeviceInfo.getAppKey(context);
 		// 9000 * random() lies in [0, 9000), and adding 1000 gives 1000..9999, so the suffix is
 		// always four digits.
 		String rand = String.valueOf((int) (9000 * Math.random() + 1000));
-		return "FB[" + appkey + "_" + idmd5 + "]" + timestap + rand;
+		return "FB[" + appkey + "_" + idmd5 + "]" + timestamp + rand;
 	}
 
 	/**
@@ -28,9 +28,9 @@ public class FeedbackUtils {
 	 * 1370000000000 and 4821 give "RP13700000000004821".
 	 */
 	public static String buildReplyId() {
-		String timestap = String.valueOf(System.currentTimeMillis());
+		String timestamp = String.valueOf(System.currentTimeMillis());
 		String rand = String.valueOf((int) (9000 * Math.random() + 1000));
-		return "RP" + timestap + rand;
+		return "RP" + timestamp + rand;
 	}
 
 	public static JSONObject buildDeviceInfo(Context context) {

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class TimeUtil {
-	private void preventInstantiation() {
+	private TimeUtil() {
 	}
 
 	/** The current local date and time, "yyyy-MM-dd HH:mm:ss". */
