@@ -1,6 +1,6 @@
 package com.drasalix.assistant;
 
 public class AppInfo {
-	public String title;
-	public int rank;
+	public String packageName;
+	public int uid;
 }

@@ -97,7 +97,7 @@ public class BGService extends Service {
     private static int cacheClearInterval = 600, netCacheClearInterval = 60;
     private static int netTickCounter = 0, tickCounter = 0;
     private static boolean showGeneralTraffic = true, showRamRow = true;
-    private static boolean showBatteryRow = true, showUptimeRow = true, showDialogRow = true;
+    private static boolean showBatteryRow = true, showUptimeRow = true, showDiskRow = true;
     public static boolean useLargeIconMode = false;
     private static boolean dialogShown = false;
     private static int appIconCacheSize = 2097152, iconCacheSize = 2097152;
@@ -227,69 +227,69 @@ public class BGService extends Service {
 
     @SuppressWarnings({"IntegerDivisionInFloatingPointContext", "NumericCastThatLosesPrecision"})
     public static int getTrafficIconRes(final Context context, final double value) {
-        long temp = 0;
+        long megabytes = 0;
         if (value < 500) {
             return R.drawable.traffic_white_0_kb;
         } else if (value >= 100000000) {
             return R.drawable.traffic_white_plus_99_mb;
         } else if (value >= 10000000) {
-            temp = Math.round(value / 1000d / 1000d);
-            if (temp >= 100) {
+            megabytes = Math.round(value / 1000d / 1000d);
+            if (megabytes >= 100) {
                 return R.drawable.traffic_white_99_mb;
             } else {
-                return getDrawableId("traffic_white_" + temp + "", context);
+                return getDrawableId("traffic_white_" + megabytes + "", context);
             }
         } else if (value >= 1000000) {
             if (value == 1000000) {
                 return R.drawable.traffic_white_1_mb;
             } else {
                 String s = String.format("", value / 1000d / 1000d, Locale.US);
-                String temp1 = "";
-                String temp2 = "";
+                String wholePart = "";
+                String fractionPart = "";
                 if (s.contains(".")) {
-                    String[] temp3 = s.split("\\.");
-                    temp1 = temp3[0];
-                    temp2 = temp3[1];
+                    String[] parts = s.split("\\.");
+                    wholePart = parts[0];
+                    fractionPart = parts[1];
                 } else if (s.contains(",")) {
-                    String[] temp3 = s.split(",");
-                    temp1 = temp3[0];
-                    temp2 = temp3[1];
+                    String[] parts = s.split(",");
+                    wholePart = parts[0];
+                    fractionPart = parts[1];
                 }
-                if (!temp2.equals("0")) {
-                    s = "traffic_white_" + temp1 + "_dot_" + temp2 + "";
+                if (!fractionPart.equals("0")) {
+                    s = "traffic_white_" + wholePart + "_dot_" + fractionPart + "";
                 } else {
-                    s = "traffic_white_" + temp1 + "";
+                    s = "traffic_white_" + wholePart + "";
                 }
 
                 return getDrawableId(s, context);
             }
         } else if (value >= 100000) {
-            double val1 = value / 1000;
-            if (val1 >= 900) {
+            double kilobytes = value / 1000;
+            if (kilobytes >= 900) {
                 return R.drawable.traffic_white_0_dot_9_mb;
-            } else if (val1 >= 800) {
+            } else if (kilobytes >= 800) {
                 return R.drawable.traffic_white_0_dot_8_mb;
-            } else if (val1 >= 700) {
+            } else if (kilobytes >= 700) {
                 return R.drawable.traffic_white_0_dot_7_mb;
-            } else if (val1 >= 600) {
+            } else if (kilobytes >= 600) {
                 return R.drawable.traffic_white_0_dot_6_mb;
-            } else if (val1 >= 500) {
+            } else if (kilobytes >= 500) {
                 return R.drawable.traffic_white_0_dot_5_mb;
-            } else if (val1 >= 400) {
+            } else if (kilobytes >= 400) {
                 return R.drawable.traffic_white_0_dot_4_mb;
-            } else if (val1 >= 300) {
+            } else if (kilobytes >= 300) {
                 return R.drawable.traffic_white_0_dot_3_mb;
-            } else if (val1 >= 200) {
+            } else if (kilobytes >= 200) {
                 return R.drawable.traffic_white_0_dot_2_mb;
-            } else if (val1 >= 100) {
+            } else if (kilobytes >= 100) {
                 return R.drawable.traffic_white_0_dot_1_mb;
             } else {
                 return R.drawable.traffic_white_0_dot_1_mb;
             }
         } else {
             if (value >= 1000) {
-                double val1 = value / 1000;
-                return getDrawableId("traffic_white_" + String.format("", val1, Locale.US) + "", context);
+                double kilobytes = value / 1000;
+                return getDrawableId("traffic_white_" + String.format("", kilobytes, Locale.US) + "", context);
             } else if (value >= 500) {
                 return R.drawable.traffic_white_1_kb;
             } else return R.drawable.traffic_white_0_kb;
@@ -416,8 +416,8 @@ public class BGService extends Service {
     @SuppressLint("NewApi")
     private static String summarizeNetworkStats(final NetworkQuery networkQuery, final String subject) {
         try {
-            long bytes = 0;
-            long bytes2 = 0;
+            long rxBytes = 0;
+            long txBytes = 0;
             if (networkQuery != null && networkQuery.stats != null) {
                 final NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                 while (networkQuery.stats.hasNextBucket()) {
@@ -425,12 +425,12 @@ public class BGService extends Service {
                     if (bucket != null) {
                         final long rx = bucket.getRxBytes();
                         final long tx = bucket.getTxBytes();
-                        bytes += rx;
-                        bytes2 += tx;
+                        rxBytes += rx;
+                        txBytes += tx;
                     }
                 }
                 networkQuery.stats.close();
-                return SystemInfo.formatBytes(bytes + bytes2, 2);
+                return SystemInfo.formatBytes(rxBytes + txBytes, 2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -536,21 +536,21 @@ public class BGService extends Service {
                                     Intent infoIntent = new Intent(context, ActionReceiver.class);
                                     infoIntent.setAction("ACTION_INFO");
                                     infoIntent.putExtra("packageName", packageName);
-                                    PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 3, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent infoPendingIntent = PendingIntent.getBroadcast(context, 3, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Intent moreIntent = new Intent(context, ActionReceiver.class);
                                     moreIntent.setAction("ACTION_MORE");
                                     moreIntent.putExtra("packageName", packageName);
-                                    PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 4, moreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    rv.setOnClickPendingIntent(R.id.ivMore, mPendingIntent);
-                                    rv.setOnClickPendingIntent(R.id.moreTouchLayout, mPendingIntent);
+                                    PendingIntent morePendingIntent = PendingIntent.getBroadcast(context, 4, moreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    rv.setOnClickPendingIntent(R.id.ivMore, morePendingIntent);
+                                    rv.setOnClickPendingIntent(R.id.moreTouchLayout, morePendingIntent);
                                     Intent cleanIntent = new Intent(context, ActionReceiver.class);
                                     cleanIntent.setAction("ACTION_CLEAR_NET_CACHE");
                                     cleanIntent.putExtra("packageName", packageName);
 
-                                    PendingIntent cPendingIntent = PendingIntent.getBroadcast(context, 3, cleanIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    rv.setOnClickPendingIntent(R.id.tvAppTrafficWifi, cPendingIntent);
-                                    rv.setOnClickPendingIntent(R.id.tvAppTrafficMobile, cPendingIntent);
-                                    rv.setOnClickPendingIntent(R.id.tvAppTrafficDate, cPendingIntent);
+                                    PendingIntent cleanPendingIntent = PendingIntent.getBroadcast(context, 3, cleanIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    rv.setOnClickPendingIntent(R.id.tvAppTrafficWifi, cleanPendingIntent);
+                                    rv.setOnClickPendingIntent(R.id.tvAppTrafficMobile, cleanPendingIntent);
+                                    rv.setOnClickPendingIntent(R.id.tvAppTrafficDate, cleanPendingIntent);
                                     Intent changePermIntent = new Intent(context, ActionReceiver.class);
                                     changePermIntent.setAction("ACTION_TOGGLE_PERMISSION");
                                     changePermIntent.putExtra("packageName", packageName);
@@ -561,22 +561,22 @@ public class BGService extends Service {
 
                                     final Notification.Builder builder = createNotificationBuilder(context);
 
-                                    builder.setSmallIcon(R.drawable.ic_notify).setAutoCancel(false).setOngoing(true).setContentIntent(pendingIntent2).setContent(rv);
+                                    builder.setSmallIcon(R.drawable.ic_notify).setAutoCancel(false).setOngoing(true).setContentIntent(infoPendingIntent).setContent(rv);
                                     setNotificationPriority(builder);
                                     try {
                                         final Bitmap bmp = appIconCache.get(packageName);
                                         if (bmp == null) {
                                             final Drawable dr = SystemInfo.getAppIcon(packageName, context);
                                             if (dr != null) {
-                                                Bitmap mybmp = null;
+                                                Bitmap iconBitmap = null;
                                                 try {
-                                                    mybmp = ((BitmapDrawable) dr).getBitmap();
+                                                    iconBitmap = ((BitmapDrawable) dr).getBitmap();
                                                 } catch (ClassCastException e) {
-                                                    mybmp = drawableToBitmap(dr);
+                                                    iconBitmap = drawableToBitmap(dr);
                                                 }
-                                                if (mybmp != null) {
-                                                    rv.setBitmap(R.id.ivImage, "setImageBitmap", mybmp);
-                                                    appIconCache.put(packageName, mybmp);
+                                                if (iconBitmap != null) {
+                                                    rv.setBitmap(R.id.ivImage, "setImageBitmap", iconBitmap);
+                                                    appIconCache.put(packageName, iconBitmap);
                                                     Log.d("AppStatus", "load bmp");
                                                 } else {
                                                     Log.d("AppStatus", "bmp is null");
@@ -1337,9 +1337,9 @@ public class BGService extends Service {
 
                     if (showUptimeRow) {
                         final long ms = elapsedMillis();
-                        final double uptimePercent = getUptimePercent(context);
-                        rv.setTextViewText(R.id.tvDeepSleep, String.format("", uptimePercent) + "%");
-                        compactRv.setTextViewText(R.id.tvDeepSleep, String.format("", uptimePercent) + "%");
+                        final double deepSleepPercent = getDeepSleepPercent(context);
+                        rv.setTextViewText(R.id.tvDeepSleep, String.format("", deepSleepPercent) + "%");
+                        compactRv.setTextViewText(R.id.tvDeepSleep, String.format("", deepSleepPercent) + "%");
                         final String uptimeString = SystemInfo.formatDuration(ms / 1000, context.getString(R.string.day_unit), context.getString(R.string.hour_unit), context.getString(R.string.minute_unit), context.getString(R.string.second_unit));
                         rv.setTextViewText(R.id.tvUptime, uptimeString);
                         compactRv.setTextViewText(R.id.tvUptime, uptimeString);
@@ -1381,7 +1381,7 @@ public class BGService extends Service {
                         compactRv.setImageViewBitmap(R.id.ivRamImage, bitmap);
                     }
 
-                    if (showDialogRow) {
+                    if (showDiskRow) {
                         try {
                             double freeSpace = 0, usedSpace = 0;
                             if (!storageCache.containsKey("external_free")) {
@@ -1777,26 +1777,26 @@ public class BGService extends Service {
             try {
                 if (SystemInfo.hasPlayStore(context)) {
                     try {
-                        Intent intent3 = new Intent(Intent.ACTION_VIEW,
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id="
                                         + packageName));
-                        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent3);
+                        marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(marketIntent);
                     } catch (ActivityNotFoundException anfe) {
-                        Intent intent2 = new Intent(
+                        Intent webIntent = new Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id="
                                         + packageName));
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent2);
+                        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(webIntent);
                     }
                 } else {
-                    Intent intent2 = new Intent(
+                    Intent webIntent = new Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id="
                                     + packageName));
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(webIntent);
                 }
             } catch (final Exception e) {
             }
@@ -2380,18 +2380,18 @@ public class BGService extends Service {
 
     private static void loadBatteryInfo(final Context context) {
         if (batteryFraction == 0) {
-            final Counters counters = SystemInfo.getBatteryInfo(context);
-            if (counters != null) {
-                batteryVoltage = counters.voltage;
-                batteryFraction = counters.level / counters.scale;
-                batteryTemperature = (int) counters.temperature;
-                batteryLevelRaw = counters.level;
-                batteryScale = counters.scale;
+            final BatteryInfo batteryInfo = SystemInfo.getBatteryInfo(context);
+            if (batteryInfo != null) {
+                batteryVoltage = batteryInfo.voltage;
+                batteryFraction = batteryInfo.level / batteryInfo.scale;
+                batteryTemperature = (int) batteryInfo.temperature;
+                batteryLevelRaw = batteryInfo.level;
+                batteryScale = batteryInfo.scale;
             }
         }
     }
 
-    private static double getUptimePercent(final Context context) {
+    private static double getDeepSleepPercent(final Context context) {
         return ((double) (SystemClock.elapsedRealtime() - SystemClock.uptimeMillis()) / SystemClock.elapsedRealtime()) * 100;
     }
 
@@ -2510,7 +2510,7 @@ public class BGService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int f, int s) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         handleStart(intent);
         return START_STICKY;
     }

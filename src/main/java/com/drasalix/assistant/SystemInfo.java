@@ -171,8 +171,8 @@ public class SystemInfo {
 		
 		if (applicationInfo != null) {
 			ret = new AppInfo();
-			ret.title = name;
-			ret.rank = applicationInfo.uid;
+			ret.packageName = name;
+			ret.uid = applicationInfo.uid;
 		}
 		return ret;
 	}
@@ -291,42 +291,42 @@ public class SystemInfo {
 	  return str.matches("");
 	}
 	
-	public static String formatBytes(long bits, int decimal) {
+	public static String formatBytes(long bytes, int decimal) {
 	    String dataSizeString = "";
-	    if (bits > 0) {
+	    if (bytes > 0) {
 		    if (sizeUnits == null) {
 		    	sizeUnits = new String[] {"","","","",""};
 		    }
-		    int border = (int) (Math.log10(bits) / Math.log10(1024));
+		    int exponent = (int) (Math.log10(bytes) / Math.log10(1024));
 		    if (decimal == 2) {
-		    	dataSizeString = new DecimalFormat("#,##0.##").format(bits / Math.pow(1024, border)) + " " + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0.##").format(bytes / Math.pow(1024, exponent)) + " " + sizeUnits[exponent];
 		    } else if (decimal == 1) {
-		    	dataSizeString = new DecimalFormat("#,##0.#").format(bits / Math.pow(1024, border)) + " " + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0.#").format(bytes / Math.pow(1024, exponent)) + " " + sizeUnits[exponent];
 		    } else if (decimal == 0) {
-		    	dataSizeString = new DecimalFormat("#,##0").format(bits / Math.pow(1024, border)) + " " + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0").format(bytes / Math.pow(1024, exponent)) + " " + sizeUnits[exponent];
 		    } else {
-		    	dataSizeString = new DecimalFormat("#,##0").format(bits / Math.pow(1024, border)) + " " + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0").format(bytes / Math.pow(1024, exponent)) + " " + sizeUnits[exponent];
 		    }
 	    }
 	    
 	    return dataSizeString;
 	}
 	
-	public static String formatBytesShort(long bits, int decimal) {
+	public static String formatBytesShort(long bytes, int decimal) {
 	    String dataSizeString = "";
-	    if (bits > 0) {
+	    if (bytes > 0) {
 		    if (sizeUnits == null) {
 		    	sizeUnits = new String[] {"","","","",""};
 		    }
-		    int border = (int) (Math.log10(bits) / Math.log10(1024));
+		    int exponent = (int) (Math.log10(bytes) / Math.log10(1024));
 		    if (decimal == 2) {
-		    	dataSizeString = new DecimalFormat("#,##0.##").format(bits / Math.pow(1024, border)) + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0.##").format(bytes / Math.pow(1024, exponent)) + sizeUnits[exponent];
 		    } else if (decimal == 1) {
-		    	dataSizeString = new DecimalFormat("#,##0.#").format(bits / Math.pow(1024, border)) + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0.#").format(bytes / Math.pow(1024, exponent)) + sizeUnits[exponent];
 		    } else if (decimal == 0) {
-		    	dataSizeString = new DecimalFormat("#,##0").format(bits / Math.pow(1024, border)) + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0").format(bytes / Math.pow(1024, exponent)) + sizeUnits[exponent];
 		    } else {
-		    	dataSizeString = new DecimalFormat("#,##0").format(bits / Math.pow(1024, border)) + sizeUnits[border];
+		    	dataSizeString = new DecimalFormat("#,##0").format(bytes / Math.pow(1024, exponent)) + sizeUnits[exponent];
 		    }
 	    }
 	    
@@ -796,8 +796,8 @@ public class SystemInfo {
 		return ret;
 	}
 
-	public static Counters getBatteryInfo(Context context) {
-		Counters batteryInfo = null;
+	public static BatteryInfo getBatteryInfo(Context context) {
+		BatteryInfo batteryInfo = null;
 		if (context != null) {
 			Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -806,7 +806,7 @@ public class SystemInfo {
 			int voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 			int percent = level * 100 / scale;
 			
-			batteryInfo = new Counters();
+			batteryInfo = new BatteryInfo();
 			batteryInfo.percent = percent;
 			batteryInfo.temperature = temperatureInt;
 			batteryInfo.scale = scale;
@@ -1017,13 +1017,13 @@ public class SystemInfo {
 	public static boolean isLollipopMinor() {
 		boolean result = false;
 		try {
-			boolean isForLav1 = Build.VERSION.RELEASE.startsWith("5.1.1") 
+			boolean isMinorRelease = Build.VERSION.RELEASE.startsWith("5.1.1") 
 					|| Build.VERSION.RELEASE.startsWith("5.1.2")
 					|| Build.VERSION.RELEASE.startsWith("5.1.3")
 					|| Build.VERSION.RELEASE.startsWith("5.2")
 					|| Build.VERSION.RELEASE.startsWith("5.3");
 			
-			if (isForLav1) {
+			if (isMinorRelease) {
 				result = true;
 			}
 		} catch (Exception e) {
@@ -1154,10 +1154,10 @@ public class SystemInfo {
 				}
 				TrafficInfo traffic = new TrafficInfo();
 				traffic.selected = false;
-				traffic.rxBytes = TrafficStats.getUidRxBytes(app.rank);
-				traffic.txBytes = TrafficStats.getUidTxBytes(app.rank);
+				traffic.rxBytes = TrafficStats.getUidRxBytes(app.uid);
+				traffic.txBytes = TrafficStats.getUidTxBytes(app.uid);
 				traffic.packageName = packageInfo.packageName;
-				traffic.uid = app.rank;
+				traffic.uid = app.uid;
 				// Both counters unsupported means per-uid traffic stats are unavailable.
 				if (traffic.rxBytes == -1 && traffic.txBytes == -1) {
 					return false;

@@ -1,6 +1,6 @@
 package com.drasalix.assistant;
 
-public class Counters {
+public class BatteryInfo {
 	public double percent;
 	public double temperature;
 	public double scale;
