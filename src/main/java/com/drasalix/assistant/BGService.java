@@ -328,7 +328,7 @@ public class BGService extends Service {
             cal.add(Calendar.DAY_OF_MONTH, -28);
             final long startTime = cal.getTimeInMillis();
             if (networkStatsManager == null) {
-                networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+                networkStatsManager = context.getSystemService(NetworkStatsManager.class);
             }
             try {
                 NetworkStats.Bucket summaryBucket = null;
@@ -370,7 +370,7 @@ public class BGService extends Service {
             end.set(Calendar.MILLISECOND, 0);
             final long endTime2 = end.getTimeInMillis();
             if (networkStatsManager == null) {
-                networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+                networkStatsManager = context.getSystemService(NetworkStatsManager.class);
             }
             try {
                 NetworkStats networkStats = null;
@@ -612,7 +612,6 @@ public class BGService extends Service {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 PeriodInfo info = trafficCache.get(packageName);
                                                 if (info == null) {
-                                                    long t = System.currentTimeMillis();
                                                     int uid = getAppUid(packageName, context);
                                                     NetworkQuery wifiQuery = queryAppNetworkStats(context, packageName, uid, 1);
                                                     NetworkQuery mobileQuery = queryAppNetworkStats(context, packageName, uid, 2);
@@ -647,10 +646,7 @@ public class BGService extends Service {
 
                                                     rv.setTextViewText(R.id.tvAppTrafficDate, s);
                                                     trafficCache.put(packageName, pInfo);
-                                                    t = System.currentTimeMillis() - t;
                                                 } else {
-                                                    final String text = info.wifiText + "\n" + info.mobileText;
-
                                                     if (info.wifiText.contains(" ")) {
                                                         String[] parts = info.wifiText.split(" ");
                                                         rv.setTextViewText(R.id.tvAppTrafficWifi, parts[0]);
@@ -703,7 +699,7 @@ public class BGService extends Service {
                                             final ArrayList<Integer> myList = processIdCache.get(packageName);
                                             boolean clear = false;
                                             for (int i = 0; i != myList.size(); i++) {
-                                                final int pid = myList.get(i).intValue();
+                                                final int pid = myList.get(i);
                                                 if (!SystemInfo.pidExists(pid)) {
                                                     clear = true;
                                                     break;
@@ -1074,7 +1070,7 @@ public class BGService extends Service {
         if (!installedCache.containsKey(packageName)) {
             final PackageManager pm = context.getPackageManager();
             try {
-                PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 ok = false;
             } catch (Exception e) {
@@ -1082,7 +1078,7 @@ public class BGService extends Service {
             }
             installedCache.put(packageName, ok);
         } else {
-            ok = installedCache.get(packageName).booleanValue();
+            ok = installedCache.get(packageName);
         }
         return ok;
     }
@@ -1090,7 +1086,7 @@ public class BGService extends Service {
     private static int getAppUid(final String packageName, final Context context) {
         try {
             if (uidCache.containsKey(packageName)) {
-                return uidCache.get(packageName).intValue();
+                return uidCache.get(packageName);
             } else {
                 if (uidPackageManager == null) {
                     uidPackageManager = context.getPackageManager();
@@ -1318,10 +1314,8 @@ public class BGService extends Service {
                     if (packageManager == null) {
                         packageManager = context.getPackageManager();
                     }
-                    RemoteViews rv = null;
-                    RemoteViews compactRv = null;
-                    rv = new RemoteViews(context.getPackageName(), R.layout.general_notification);
-                    compactRv = new RemoteViews(context.getPackageName(), R.layout.general_notification_small);
+                    RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.general_notification);
+                    RemoteViews compactRv = new RemoteViews(context.getPackageName(), R.layout.general_notification_small);
 
                     final Intent intentGeneral = new Intent(context, MainActivity.class);
                     intentGeneral.setAction(Long.toString(System.currentTimeMillis()));
@@ -1371,9 +1365,8 @@ public class BGService extends Service {
                         rv.setTextViewText(R.id.tvAvailMemL2, textToSet);
                         compactRv.setTextViewText(R.id.tvAvailMemL2, textToSet);
                         PieDrawable pieDrawable = new PieDrawable(context, context.getResources(), Integer.valueOf("" + (100 - actualPercent)));
-                        Bitmap bitmap = null;
                         int h = SystemInfo.dpToPx(context, 24.0F);
-                        bitmap = Bitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888);
+                        Bitmap bitmap = Bitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
                         pieDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         pieDrawable.draw(canvas);
@@ -1388,13 +1381,13 @@ public class BGService extends Service {
                                 freeSpace = SystemInfo.getFreeStorage(context);
                                 storageCache.put("external_free", freeSpace);
                             } else {
-                                freeSpace = storageCache.get("external_free").doubleValue();
+                                freeSpace = storageCache.get("external_free");
                             }
                             if (!storageCache.containsKey("external_used")) {
                                 usedSpace = SystemInfo.getUsedStorage(context);
                                 storageCache.put("external_used", usedSpace);
                             } else {
-                                usedSpace = storageCache.get("external_used").doubleValue();
+                                usedSpace = storageCache.get("external_used");
                             }
                             String free = "", used = "";
                             if (freeSpace < 1024 * 1024 * 1024) {
@@ -1413,9 +1406,8 @@ public class BGService extends Service {
                             compactRv.setTextViewText(R.id.ivDiskFree, free);
                             compactRv.setTextViewText(R.id.ivDiskUsed, used);
                             PieDrawable pieDrawable = new PieDrawable(context, context.getResources(), (int) (100d - (freeSpace / (usedSpace + freeSpace) * 100)));
-                            Bitmap bitmap = null;
                             int h = SystemInfo.dpToPx(context, 24.0F);
-                            bitmap = Bitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888);
+                            Bitmap bitmap = Bitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             pieDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                             pieDrawable.draw(canvas);
@@ -1445,10 +1437,9 @@ public class BGService extends Service {
                         rv.setTextViewText(R.id.tvBatLevel, levelValue + "%");
                         compactRv.setTextViewText(R.id.tvBatLevel, levelValue + "%");
                         ProgressDrawable progressDrawable = new ProgressDrawable(context, context.getResources(), levelValue);
-                        Bitmap bitmap = null;
                         int height = SystemInfo.dpToPx(context, 20.0F);
                         int width = SystemInfo.dpToPx(context, 12.0F);
-                        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
                         progressDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         progressDrawable.draw(canvas);
@@ -1687,7 +1678,7 @@ public class BGService extends Service {
             lunarDayIconCache.put(key, lunarDay);
             builder.setSmallIcon(getDrawableId("cdate_white_day_" + lunarDay, context));
         } else {
-            int lunarDay = lunarDayIconCache.get(key).intValue();
+            int lunarDay = lunarDayIconCache.get(key);
             builder.setSmallIcon(getDrawableId("cdate_white_day_" + lunarDay, context));
         }
     }
@@ -1993,22 +1984,16 @@ public class BGService extends Service {
 
     public static void sharePackage(final Context context, final String packageName) {
         if (context != null) {
-            Intent webIntent;
-            String subject;
-            String mailBody;
-            webIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent webIntent = new Intent(Intent.ACTION_SEND);
             webIntent.setType("text/plain");
-            subject = SystemInfo.getAppLabel(packageName, context);
+            String subject = SystemInfo.getAppLabel(packageName, context);
 
-            mailBody = "https://play.google.com/store/apps/details?id=" + packageName;
+            String mailBody = "https://play.google.com/store/apps/details?id=" + packageName;
 
             webIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             webIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
             context.startActivity(Intent.createChooser(webIntent, context.getString(R.string.share)));
         }
-    }
-
-    private void reserveFlagSlot() {
     }
 
     public static void openPowerUsage(final Context context) {

@@ -79,8 +79,6 @@ public class SystemInfo {
 	private static boolean hasUidStat = hasUidStatSupport();
 	private static String[] sizeUnits;
 	
-	private void placeholder(){};
-	
 	public static int dpToPx(Context c, float dp) {
 	    final float scale = c.getResources().getDisplayMetrics().density;
 	    return (int) (dp * scale + 0.5f);
@@ -115,7 +113,7 @@ public class SystemInfo {
 	    int[] ret = new int[list.size()];
 	    int i = 0;
 	    for (Integer e : list) { 
-	        ret[i++] = e.intValue();
+	        ret[i++] = e;
 	    }
 	    return ret;
 	}
@@ -233,7 +231,7 @@ public class SystemInfo {
 					if (props.length > 3) {
 						String pid = props[1];
 						if (isNumeric(pid)) {
-							ret.add(Integer.valueOf(Integer.parseInt(pid)));
+							ret.add(Integer.parseInt(pid));
 						}
 					}
 				}
@@ -571,7 +569,7 @@ public class SystemInfo {
 			if (TextUtils.isEmpty(rawUserId)) {
 				paths.add(rawEmulatedStorageTarget);
 			} else {
-				paths.add(new StringBuilder().append(rawEmulatedStorageTarget).append(File.separator).append(rawUserId).toString());
+				paths.add(rawEmulatedStorageTarget + File.separator + rawUserId);
 			}
 		}
 		if (!TextUtils.isEmpty(rawSecondaryStorage)) {
@@ -673,15 +671,15 @@ public class SystemInfo {
 			        double total = 0.0d;
 			        double available = 0.0d;
 			        if (Build.VERSION.SDK_INT >= 18) {
-				        sf = new StatFs(filteredPaths.get(i).toString());
+				        sf = new StatFs(filteredPaths.get(i));
 				        total = sf.getBlockCountLong();
 				        available = sf.getAvailableBlocksLong();
-				        ret += ((double) (total - available)) * ((double) sf.getBlockSizeLong());
+				        ret += (total - available) * sf.getBlockSizeLong();
 			        } else {
-				        sf = new StatFs(filteredPaths.get(i).toString());
+				        sf = new StatFs(filteredPaths.get(i));
 				        total = sf.getBlockCount();
 				        available = sf.getAvailableBlocks();
-				        ret += ((double) (total - available)) * ((double) sf.getBlockSize());
+				        ret += (total - available) * sf.getBlockSize();
 			        }
 		    	}
 		    } catch (Exception e) {
@@ -690,12 +688,12 @@ public class SystemInfo {
 			        StatFs sf1 = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			        double total = sf1.getBlockCountLong();
 			        double available = sf1.getAvailableBlocksLong();
-			        ret = ((double) (total - available))*((double) sf1.getBlockSizeLong());
+			        ret = (total - available) * sf1.getBlockSizeLong();
 		        } else {
 			        StatFs sf1 = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			        double total = sf1.getBlockCount();
 			        double available = sf1.getAvailableBlocks();
-			        ret = ((double) (total - available))*((double) sf1.getBlockSize());
+			        ret = (total - available) * sf1.getBlockSize();
 		        }
 		    }
 		} catch (Exception e) {
@@ -732,12 +730,12 @@ public class SystemInfo {
 		    	ArrayList<String> filteredPaths = filterStoragePaths(paths);
 		    	for (int i = 0; i != filteredPaths.size(); i++) {
 			        if (Build.VERSION.SDK_INT >= 18) {
-				        StatFs sf = new StatFs(filteredPaths.get(i).toString());
+				        StatFs sf = new StatFs(filteredPaths.get(i));
 				        double available = sf.getAvailableBlocksLong();
 				        ret += available * sf.getBlockSizeLong();
 	
 			        } else {
-				        StatFs sf = new StatFs(filteredPaths.get(i).toString());
+				        StatFs sf = new StatFs(filteredPaths.get(i));
 				        double available = sf.getAvailableBlocks();
 				        ret += available * sf.getBlockSize();
 			        }
@@ -1369,7 +1367,7 @@ public class SystemInfo {
 					Math.abs(nextIoWait - ioWait) + 
 					Math.abs(nextIrq - irq) + Math.abs(nextSoftIrq - softIrq);
 			
-			ret = (double)activeTime / (double)totalTime;
+			ret = (double) activeTime / totalTime;
 			ret *= 100;
 			
 			prevUser = nextUser;
