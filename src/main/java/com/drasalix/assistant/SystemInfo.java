@@ -29,6 +29,7 @@ import android.os.StatFs;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -86,7 +87,7 @@ public class SystemInfo {
 	
 	public static long daysBetween(Date fromDate, Date toDate) {
 		long diff = toDate.getTime() - fromDate.getTime();
-		long days = diff / (1000 * 60 * 60 * 24);
+		long days = diff / DateUtils.DAY_IN_MILLIS;
 		return Math.abs(days);
 	}
 	
@@ -465,15 +466,15 @@ public class SystemInfo {
 		if (context != null) {
 			try {
 				int sdkVersion = Build.VERSION.SDK_INT;
-				if (sdkVersion == 15 ||
-						sdkVersion == 16 ||
-						sdkVersion == 17 || 
-						sdkVersion == 18 ||
-						sdkVersion == 19 ||
-						sdkVersion == 20 ||
-						sdkVersion == 21 ||
-						sdkVersion == 22 ||
-						sdkVersion == 23) {
+				if (sdkVersion == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ||
+						sdkVersion == Build.VERSION_CODES.JELLY_BEAN ||
+						sdkVersion == Build.VERSION_CODES.JELLY_BEAN_MR1 || 
+						sdkVersion == Build.VERSION_CODES.JELLY_BEAN_MR2 ||
+						sdkVersion == Build.VERSION_CODES.KITKAT ||
+						sdkVersion == Build.VERSION_CODES.KITKAT_WATCH ||
+						sdkVersion == Build.VERSION_CODES.LOLLIPOP ||
+						sdkVersion == Build.VERSION_CODES.LOLLIPOP_MR1 ||
+						sdkVersion == Build.VERSION_CODES.M) {
 					ViewConfiguration config = ViewConfiguration.get(context);
 					Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 					if (menuKeyField != null) {
@@ -551,7 +552,7 @@ public class SystemInfo {
 			}
 		} else {
 			String rawUserId;
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				rawUserId = "";
 			} else {
 				String path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -651,7 +652,7 @@ public class SystemInfo {
 		boolean sdAvailable = sdCard || sdRo;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				paths = getExternalStorageDirs(context);
 			} else {
 				paths = getStoragePaths();
@@ -670,7 +671,7 @@ public class SystemInfo {
 			        StatFs sf = null;
 			        double total = 0.0d;
 			        double available = 0.0d;
-			        if (Build.VERSION.SDK_INT >= 18) {
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				        sf = new StatFs(filteredPaths.get(i));
 				        total = sf.getBlockCountLong();
 				        available = sf.getAvailableBlocksLong();
@@ -684,7 +685,7 @@ public class SystemInfo {
 		    	}
 		    } catch (Exception e) {
 		        // Fall back to the primary external storage only.
-		        if (Build.VERSION.SDK_INT >= 18) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			        StatFs sf1 = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			        double total = sf1.getBlockCountLong();
 			        double available = sf1.getAvailableBlocksLong();
@@ -713,7 +714,7 @@ public class SystemInfo {
 		boolean sdAvailable = sdCard || sdRo;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				paths = getExternalStorageDirs(context);
 			} else {
 				paths = getStoragePaths();
@@ -729,7 +730,7 @@ public class SystemInfo {
 		    try {
 		    	ArrayList<String> filteredPaths = filterStoragePaths(paths);
 		    	for (int i = 0; i != filteredPaths.size(); i++) {
-			        if (Build.VERSION.SDK_INT >= 18) {
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				        StatFs sf = new StatFs(filteredPaths.get(i));
 				        double available = sf.getAvailableBlocksLong();
 				        ret += available * sf.getBlockSizeLong();
@@ -742,7 +743,7 @@ public class SystemInfo {
 		    	}
 		    } catch (Exception e) {
 		        // Fall back to the primary external storage only.
-		        if (Build.VERSION.SDK_INT >= 18) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			        StatFs sf = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			        double available = sf.getAvailableBlocksLong();
 			        ret = available * sf.getBlockSizeLong();
@@ -934,7 +935,7 @@ public class SystemInfo {
 	private static String[] getExternalStorageDirs(Context context) {
 		ArrayList<String> ret = new ArrayList<String>();
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 		    	File[] files = context.getExternalFilesDirs(null);
 		    	for (int i = 0; i != files.length; i++) {
@@ -1035,14 +1036,14 @@ public class SystemInfo {
 		boolean ret = false;
 		
 		try {
-			if (Build.VERSION.SDK_INT == 21) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				ret = true;
 			} else if (Build.VERSION.RELEASE.startsWith("5.")) {
 				ret = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (Build.VERSION.SDK_INT == 21) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				ret = true;
 			}
 		}
@@ -1054,7 +1055,7 @@ public class SystemInfo {
 		boolean ret = false;
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				ret = true;
 			}
 		} catch (Exception e) {
@@ -1067,13 +1068,13 @@ public class SystemInfo {
 		boolean ret = false;
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				ret = true;
 			} else if (Build.VERSION.RELEASE.startsWith("5.")) {
 				ret = true;
 			}
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				ret = true;
 			}
 		}
@@ -1085,7 +1086,7 @@ public class SystemInfo {
 		boolean ret = false;
 		
 		try {
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				ret = true;
 			}
 		} catch (Exception e) {
@@ -1098,7 +1099,7 @@ public class SystemInfo {
 		boolean ret = false;
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				ret = true;
 			}
 		} catch (Exception e) {
@@ -1111,12 +1112,12 @@ public class SystemInfo {
 		boolean ret = false;
 		
 		try {
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			} else {
 				ret = true;
 			}
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT <= 22) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				ret = true;
 			}
 		}
@@ -1239,7 +1240,7 @@ public class SystemInfo {
 	public static boolean hasUsageStatsAccess(Context context) {
 		boolean ret = false;
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				PackageManager packageManager = context.getPackageManager();
 				ApplicationInfo applicationInfo = packageManager
@@ -1247,8 +1248,8 @@ public class SystemInfo {
 				AppOpsManager appOpsManager = (AppOpsManager) context
 						.getSystemService(Context.APP_OPS_SERVICE);
 				int mode = 0;
-				if (Build.VERSION.SDK_INT >= 21) {
-					mode = appOpsManager.checkOpNoThrow("android:get_usage_stats",
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
 							applicationInfo.uid, applicationInfo.packageName);
 				}
 				ret = (mode == AppOpsManager.MODE_ALLOWED);
